@@ -1,0 +1,7 @@
+package b.b.b.k;
+
+/**
+ * The type c_2 implements.
+ */
+public interface f {
+}
