@@ -47,6 +47,10 @@ public class MainActivityTest {
     }
   }
 
+  private static MainActivity open() {
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
   private static int fabIcon(MainActivity activity) {
     FloatingActionButton fab = activity.findViewById(R.id.fab);
     return shadowOf(fab.getDrawable()).getCreatedFromResId();
@@ -69,7 +73,7 @@ public class MainActivityTest {
 
   @Test
   public void opensWithDefaultsAndWritesThemBack() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     assertEquals("CertNumber", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
     assertFalse(((CheckBox) activity.findViewById(R.id.checkBox)).isChecked());
@@ -86,7 +90,7 @@ public class MainActivityTest {
     grant(true, true);
     prefs.edit().putBoolean("isCopyToClipboard", true).putString("theme", "dark")
         .putString("fontSize", "large").putBoolean("isActive", true).commit();
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     assertTrue(((CheckBox) activity.findViewById(R.id.checkBox)).isChecked());
     assertEquals(R.id.radioButtonDarkTheme, ((RadioGroup) activity.findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
@@ -96,7 +100,7 @@ public class MainActivityTest {
 
   @Test
   public void checkboxStoresCopyToClipboard() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
     CheckBox checkBox = activity.findViewById(R.id.checkBox);
 
     checkBox.performClick();
@@ -107,7 +111,7 @@ public class MainActivityTest {
 
   @Test
   public void themeRadioGroupStoresTheme() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     activity.findViewById(R.id.radioButtonDarkTheme).performClick();
     assertEquals("dark", prefs.getString("theme", null));
@@ -117,7 +121,7 @@ public class MainActivityTest {
 
   @Test
   public void fontSizeRadioGroupStoresFontSize() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     activity.findViewById(R.id.radioButtonLargeFontSize).performClick();
     assertEquals("large", prefs.getString("fontSize", null));
@@ -127,7 +131,7 @@ public class MainActivityTest {
 
   @Test
   public void buttonAsksForEachPermissionThenActivates() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     activity.findViewById(R.id.fab).performClick();
     assertEquals(activity.getString(R.string.overlay_permission_is_needed), dialogMessage());
@@ -154,7 +158,7 @@ public class MainActivityTest {
 
   @Test
   public void answeringNoQuitsWithAToast() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     activity.findViewById(R.id.fab).performClick();
     click(DialogInterface.BUTTON_NEGATIVE);
@@ -167,7 +171,7 @@ public class MainActivityTest {
   public void buttonDeactivatesAndStopsTheOverlay() {
     grant(true, true);
     prefs.edit().putBoolean("isActive", true).commit();
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     activity.findViewById(R.id.fab).performClick();
     assertFalse(prefs.getBoolean("isActive", true));
@@ -179,7 +183,7 @@ public class MainActivityTest {
 
   @Test
   public void aboutShowsThePageAndGoOpensIt() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = open();
 
     assertTrue(shadowOf(activity).clickMenuItem(R.id.action_about));
     assertEquals("https://certnumber.example/verification_code_popup", dialogMessage());
