@@ -27,7 +27,8 @@ import java.util.Calendar;
 
 /**
  * Shows the stored code in a draggable overlay window. A quick tap closes it, copying the code
- * first if that option is on. The last dragged position is saved when the service is destroyed.
+ * first if that option is on. The last dragged position is saved on that tap or when the service
+ * is destroyed.
  */
 public class FloatingViewService extends Service {
     public WindowManager windowManager;
@@ -123,8 +124,9 @@ public class FloatingViewService extends Service {
                             bundleCopy.putBoolean("IS_COPY_TO_CLIPBOARD", isCopyToClipboard);
                             analytics.logEvent("FLOATING_VIEW_COPY_TO_CLIPBOARD", bundleCopy);
                             // floatingView is removed and nulled before stopSelf, so onDestroy
-                            // neither removes it a second time nor saves the position. A tap-close
-                            // therefore never persists the position.
+                            // neither removes it a second time nor saves the position; the
+                            // position is saved here instead.
+                            getSharedPreferences("com.example.certnumber", Context.MODE_PRIVATE).edit().putFloat("lastX", mParams.x).putFloat("lastY", mParams.y).apply();
                             windowManager.removeView(floatingView);
                             floatingView = null;
                             stopSelf();
@@ -160,7 +162,7 @@ public class FloatingViewService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Null when a tap already removed the overlay.
+        // Null when a tap already removed the overlay and saved the position.
         if (floatingView != null) {
             // These are the same params the drag updated, so the saved x and y are the last
             // dragged position.

@@ -43,9 +43,11 @@ public class SMSReceiver extends BroadcastReceiver {
       }
     }
     if (msgs.length > 0) {
-      // Only the first PDU's body is read, so a code that falls in a later part of a multi-part
-      // message is missed.
+      // A long message arrives as several PDUs; their bodies are joined in order.
       String text = msgs[0].getMessageBody();
+      for (int i = 1; i < msgs.length; i++) {
+        text += msgs[i].getMessageBody();
+      }
       // Digits followed by optional '[' and then ']'; e.g. "[123456]" yields "123456".
       Pattern stdPattern = Pattern.compile("\\d{4,10}(?=\\[*\\])");
       // Fallback: the first run of 4–10 digits; an 11-digit run yields its first 10.

@@ -96,6 +96,22 @@ public class FloatingViewServiceTest {
   }
 
   @Test
+  public void dragThenTapToCloseSavesThePosition() throws InterruptedException {
+    FloatingViewService service = Robolectric.buildService(FloatingViewService.class).create().get();
+    View view = service.floatingView;
+
+    touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+    touch(view, MotionEvent.ACTION_MOVE, 130, 150);
+    Thread.sleep(250);
+    touch(view, MotionEvent.ACTION_UP, 130, 150);
+    touch(view, MotionEvent.ACTION_DOWN, 140, 160);
+    touch(view, MotionEvent.ACTION_UP, 140, 160);
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertEquals(30f, prefs.getFloat("lastX", 0), 0);
+    assertEquals(50f, prefs.getFloat("lastY", 0), 0);
+  }
+
+  @Test
   public void quickTapCopiesTheCodeAndCloses() {
     prefs.edit().putString("code", "123456").putBoolean("isCopyToClipboard", true).commit();
     FloatingViewService service = Robolectric.buildService(FloatingViewService.class).create().get();
