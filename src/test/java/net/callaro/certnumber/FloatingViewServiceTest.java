@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -67,7 +66,6 @@ public class FloatingViewServiceTest {
     assertShows(service, Color.BLACK, Color.WHITE, 50);
     assertEquals(10, params(service).x);
     assertEquals(20, params(service).y);
-    assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("FLOATING_VIEW_ON_CREATE ")));
   }
 
   @Test

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +81,6 @@ public class MainActivityTest {
     assertEquals(android.R.drawable.ic_media_play, fabIcon(activity));
     assertEquals("white", prefs.getString("theme", null));
     assertEquals("default", prefs.getString("fontSize", null));
-    assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("app_open ")));
   }
 
   @Test

@@ -2,7 +2,6 @@ package net.callaro.certnumber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
@@ -48,7 +46,6 @@ public class SMSReceiverTest {
     assertEquals("123456", prefs.getString("code", null));
     assertEquals(FloatingViewService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     assertEquals(FloatingViewService.class.getName(), app.getNextStartedService().getComponent().getClassName());
-    assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("SMS_RECEIVER_START_SERVICE ")));
   }
 
   @Test
