@@ -41,10 +41,10 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     analytics = FirebaseAnalytics.getInstance(this);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+    CheckBox checkBox = findViewById(R.id.checkBox);
     boolean isCopyToClipboard = a_2.a(getApplicationContext(), "isCopyToClipboard", false);
     checkBox.setChecked(isCopyToClipboard);
     // The radio-group listeners are set before check() runs below. A check() that changes the
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
       analytics.logEvent("ON_CLICK_COPY_TO_CLIPBOARD", bundle);
     });
 
-    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+    RadioGroup radioGroup = findViewById(R.id.radioGroup);
     radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
       Bundle bundle = new Bundle();
       switch (checkedId) {
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     // Writes back the value just read, so the default is persisted once this screen opens.
     a_2.b(getApplicationContext(), "theme", theme);
 
-    RadioGroup radioGroupFontSize = (RadioGroup) findViewById(R.id.radioGroupFontSize);
+    RadioGroup radioGroupFontSize = findViewById(R.id.radioGroupFontSize);
     radioGroupFontSize.setOnCheckedChangeListener((group, checkedId) -> {
       Bundle bundle = new Bundle();
       Context context = getApplicationContext();
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     // Persists the value just read, as for the theme.
     a_2.b(getApplicationContext(), "fontSize", fontSize);
 
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     fab.setOnClickListener(v -> {
       boolean isActive = a_2.a(getApplicationContext(), "isActive", false);
       if (isActive) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
   public final void updateFabIcon(boolean newState) {
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     fab.setImageResource(newState
       ? android.R.drawable.ic_media_pause
       : android.R.drawable.ic_media_play
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public final void showActivationSnackbar(boolean newState) {
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     Snackbar snackbar = Snackbar
       .make(fab,
         getString(newState ? R.string.Activated : R.string.Deactivated),
