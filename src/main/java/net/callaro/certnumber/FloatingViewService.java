@@ -70,8 +70,7 @@ public class FloatingViewService extends Service {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         initialX = mParams.x;
                         initialY = mParams.y;
@@ -92,10 +91,10 @@ public class FloatingViewService extends Service {
                     case MotionEvent.ACTION_MOVE:
                         // The offset is measured from the gesture's start, not the previous event,
                         // so rounding does not accumulate while dragging.
-                        float diffX = Math.round(event.getRawX() - initialTouchX);
-                        float diffY = Math.round(event.getRawY() - initialTouchY);
-                        mParams.x = initialX + (int) diffX;
-                        mParams.y = initialY + (int) diffY;
+                        int diffX = Math.round(event.getRawX() - initialTouchX);
+                        int diffY = Math.round(event.getRawY() - initialTouchY);
+                        mParams.x = initialX + diffX;
+                        mParams.y = initialY + diffY;
                         windowManager.updateViewLayout(v, mParams);
                         return true;
                     case MotionEvent.ACTION_UP:

@@ -2,7 +2,6 @@ package net.callaro.certnumber;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -88,8 +87,6 @@ public class MainActivity extends AppCompatActivity {
     RadioGroup radioGroupFontSize = findViewById(R.id.radioGroupFontSize);
     radioGroupFontSize.setOnCheckedChangeListener((group, checkedId) -> {
       Bundle bundle = new Bundle();
-      Context context = getApplicationContext();
-      String key = "fontSize";
       String value;
       switch (checkedId) {
         case R.id.radioButtonLargeFontSize:
@@ -99,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
           value = "default";
           break;
       }
-      a_2.b(context, key, value);
+      a_2.b(getApplicationContext(), "fontSize", value);
       bundle.putString("FONT_SIZE", value);
       analytics.logEvent("ON_CLICK_FONT_SIZE", bundle);
     });
