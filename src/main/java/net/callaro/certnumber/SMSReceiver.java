@@ -51,7 +51,7 @@ public class SMSReceiver extends BroadcastReceiver {
       // Digits followed by optional '[' and then ']'; e.g. "[123456]" yields "123456".
       Pattern stdPattern = Pattern.compile("\\d{4,10}(?=\\[*\\])");
       // Fallback: the first run of 4–10 digits; an 11-digit run yields its first 10.
-      Pattern strictPattern = Pattern.compile("(\\d{4,10}+)");
+      Pattern fallbackPattern = Pattern.compile("(\\d{4,10}+)");
       boolean isValidMessage = false;
       FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
       Bundle bundleIsValid = new Bundle();
@@ -78,10 +78,10 @@ public class SMSReceiver extends BroadcastReceiver {
               bundleExtract.putInt("MATCHER", 1);
               code = stdMatcher.group(0);
             } else {
-              Matcher strictMatcher = strictPattern.matcher(text);
-              if (strictMatcher.find()) {
+              Matcher fallbackMatcher = fallbackPattern.matcher(text);
+              if (fallbackMatcher.find()) {
                 bundleExtract.putInt("MATCHER", 2);
-                code = strictMatcher.group(1);
+                code = fallbackMatcher.group(1);
               } else {
                 bundleExtract.putInt("MATCHER", 0);
               }
