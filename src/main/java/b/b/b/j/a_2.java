@@ -21,12 +21,12 @@ public class a_2 {
   public a_2(Context context, String name, c_2 dependency) {
     // On API 24+ a context not already in device-protected storage is swapped for its
     // device-protected twin; a_5 is used only for the package-manager lookup below.
-    a_5 = (Build.VERSION.SDK_INT >= 24) && !ContextCompat.isDeviceProtectedStorage(context)
-            ? ((Build.VERSION.SDK_INT >= 24) ? context.createDeviceProtectedStorageContext() : null)
+    a_5 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && !ContextCompat.isDeviceProtectedStorage(context)
+            ? context.createDeviceProtectedStorageContext()
             : context;
     // Read through the original context, not a_5. Each name gets its own preferences file under
     // the shared prefix.
-    b = context.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
+    b = context.getSharedPreferences("com.google.firebase.common.prefs:" + name, Context.MODE_PRIVATE);
 
     // Stored preference wins; otherwise fall back to the manifest meta-data, default true
     boolean enabled = true;
